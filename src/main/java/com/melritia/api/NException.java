@@ -1,0 +1,138 @@
+package com.melritia.api;
+
+import com.melritia.Melritia;
+import com.melritia.MelritiaException;
+import com.melritia.internal.IGateway;
+
+/**
+ * Java view of a .NET exception. The oid points at the remote exception object, so further fields
+ * can be read through the gateway.
+ */
+public class NException extends MelritiaException {
+
+    private static final long serialVersionUID = 316370451023445794L;
+
+    private String oid;
+    private IGateway gatewayManager;
+    private int hresult;
+    private String helpLink;
+    private String message;
+    private String source;
+    private String stackTrace;
+    private String exceptionTypeName;
+    private String exInString;
+
+    public NException(IGateway gatewayManager, String exInString, String oid, String helpLink, String message, String source, String stackTrace, int hresult, String exceptionTypeName) {
+        // The superclass gets the full ToString text, while getMessage below returns only the
+        // remote Message.
+        super(exInString);
+        this.hresult = hresult;
+        this.helpLink = helpLink;
+        this.exInString = exInString;
+        this.message = message;
+        this.source = source;
+        this.stackTrace = stackTrace;
+        this.exceptionTypeName = exceptionTypeName;
+        this.oid = oid;
+        this.gatewayManager = gatewayManager;
+        StackTraceElement[] st = this.getStackTrace();
+        // getLocalStackTrace parses this.stackTrace, so it must run after that field is assigned,
+        // and it needs the field non-null.
+        StackTraceElement[] stl = this.getLocalStackTrace();
+        // Remote frames go first, then Java frames. With 3 remote lines and 10 Java frames the
+        // result has 13 elements, and indices 0 to 2 are remote.
+        StackTraceElement[] stf = new StackTraceElement[st.length + stl.length];
+        for (int i = 0; i < stl.length; i++) {
+            stf[i] = stl[i];
+        }
+        for (int i = 0; i < st.length; i++) {
+            stf[i + stl.length] = st[i];
+        }
+        this.setStackTrace(stf);
+    }
+
+    public String getExceptionString() {
+        return exInString;
+    }
+
+    public int getHResult() {
+        return hresult;
+    }
+
+    public String getHelpLink() {
+        return helpLink;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public String getSource() {
+        return source;
+    }
+
+    public String getStackTraceAsString() {
+        return stackTrace;
+    }
+
+    public String getExceptionTypeName() {
+        return exceptionTypeName;
+    }
+
+    public NType getExceptionType() {
+        try {
+            return Melritia.getType(exceptionTypeName);
+        } catch (MelritiaException e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    /**
+     * Returns null when there is no inner exception or when any remote read fails; a failure is
+     * only printed. Each call wraps one level, and the result can be asked for its own inner
+     * exception.
+     */
+    public NException getInnerException() {
+        try {
+            NObject ie = this.getRef("InnerException");
+            if (ie == null) return null;
+            // HResult must come back as a boxed Integer for the int cast to unbox.
+            return new NException(
+                    this.gatewayManager,
+                    (String) ie.invoke("ToString"),
+                    ie.getOid(),
+                    (String) ie.get("HelpLink"),
+                    (String) ie.get("Message"),
+                    (String) ie.get("Source"),
+                    (String) ie.get("StackTrace"),
+                    (int) ie.get("HResult"),
+                    (String) ((NObject) ie.invoke("GetType")).get("FullName")
+            );
+        } catch (MelritiaException e1) {
+            e1.printStackTrace();
+        }
+        return null;
+    }
+
+    public NObject getRef(String fieldName) throws MelritiaException {
+        return (NObject)this.gatewayManager.getFieldValueWiredCall(fieldName, oid);
+    }
+
+    private StackTraceElement[] getLocalStackTrace() {
+        // Splits on CRLF, LF or CR, giving one element per trace line.
+        String[] lines = stackTrace.split("\\r\\n|\\n|\\r");
+        StackTraceElement[] result = new StackTraceElement[lines.length];
+        for (int i = 0; i < lines.length; i++) {
+            String line = lines[i];
+            // Each line must contain "at ", then a dot, then "(". "   at A.B.Run()" gives class
+            // "A.B" and method "Run"; the file name is null and the line number is 0.
+            String className = line.substring(line.indexOf("at ") + 3, line.lastIndexOf("."));
+            String methodName = line.substring(line.lastIndexOf(".") + 1, line.indexOf("("));
+            StackTraceElement ste = new StackTraceElement(className, methodName, null, 0);
+            result[i] = ste;
+        }
+        return result;
+    }
+
+}
