@@ -3,7 +3,7 @@ package com.melritia.api;
 import com.melritia.Melritia;
 import com.melritia.MelritiaException;
 import com.melritia.internal.EventsPump;
-import com.melritia.internal.commons.lang.StringUtils;
+import org.apache.commons.lang.StringUtils;
 
 import java.applet.Applet;
 import java.awt.AWTEvent;
@@ -1586,7 +1586,7 @@ public class NControlContainer extends Panel {
 			Field f = cl.getDeclaredField("hwnd");
 			f.setAccessible(true);
 
-			ComponentPeer cp = c.getPeer();
+			ComponentPeer cp = sun.awt.AWTAccessor.getComponentAccessor().getPeer(c);
 
 			if (cp == null) {
 				return -1;

@@ -91,7 +91,7 @@ public class NControlJContainer extends JPanel {
             Class<?> cl = Class.forName("sun.awt.windows.WComponentPeer");
             Field f = cl.getDeclaredField("hwnd");
             f.setAccessible(true);
-            ComponentPeer cp = c.getPeer();
+            ComponentPeer cp = sun.awt.AWTAccessor.getComponentAccessor().getPeer(c);
             // The peer stays null until the component is displayable.
             if (cp == null) {
                 return -1L;

@@ -613,7 +613,7 @@ class BinaryStreamProtocol implements IProtocol {
             // sub-millisecond part from the nanos, minus the zone offset in minutes times
             // 600,000,000 ticks per minute. For example, an offset of -60 adds 36,000,000,000
             // ticks.
-            long tick = TICKS_AT_EPOCH + (ts.getTime() * 10000) + (ts.getNanos() / 100) - (ts.getTimezoneOffset() * 10000L) * 60000;
+            long tick = TICKS_AT_EPOCH + (ts.getTime() * 10000) + (ts.getNanos() % 1000000 / 100) - (ts.getTimezoneOffset() * 10000L) * 60000;
             byte[] bytes = writeLong(tick);
             return getParamCore(KnownTypes.javasqlTimestamp.getValue(), bytes);
         }

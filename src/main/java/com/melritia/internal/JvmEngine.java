@@ -1,6 +1,6 @@
 package com.melritia.internal;
 
-import com.melritia.internal.commons.lang.exception.ExceptionUtils;
+import org.apache.commons.lang.exception.ExceptionUtils;
 
 import java.io.File;
 import java.lang.reflect.Constructor;

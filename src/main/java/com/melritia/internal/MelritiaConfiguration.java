@@ -1,8 +1,8 @@
 package com.melritia.internal;
 
-import com.melritia.internal.commons.configuration.ConfigurationException;
-import com.melritia.internal.commons.configuration.HierarchicalConfiguration;
-import com.melritia.internal.commons.configuration.XMLConfiguration;
+import org.apache.commons.configuration.ConfigurationException;
+import org.apache.commons.configuration.HierarchicalConfiguration;
+import org.apache.commons.configuration.XMLConfiguration;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -1,0 +1,8 @@
+package com.melritia.api;
+
+/**
+ * Listener of a .NET event.
+ */
+public interface INEventListener {
+    void eventOccurred(Object[] args);
+}

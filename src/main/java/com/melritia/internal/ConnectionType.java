@@ -1,0 +1,5 @@
+package com.melritia.internal;
+
+public enum ConnectionType {
+    JNI
+}
