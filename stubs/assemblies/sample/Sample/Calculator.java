@@ -26,6 +26,7 @@ public class Calculator implements IShape {
 
     public static int Instances;
     public String Name = "calculator";
+    public Calculator Parent;
     private int total;
     private Color color = Color.Red;
     private final List<Integer> memory = new ArrayList<Integer>(Arrays.asList(0, 0, 0));
@@ -109,6 +110,10 @@ public class Calculator implements IShape {
             squares[i] = i * i;
         }
         return squares;
+    }
+
+    public double[] Series() {
+        return Series(2);
     }
 
     public double[] Series(int count) {
