@@ -83,7 +83,7 @@ public final class ClrEngine {
         try {
             return reply(getMember(object(new String(oid, "UTF-8")), new String(field, "UTF-8")));
         } catch (Throwable t) {
-            return exceptionReply(t);
+            return plainExceptionReply(t);
         }
     }
 
@@ -91,7 +91,7 @@ public final class ClrEngine {
         try {
             return reply(getIndex(object(new String(oid, "UTF-8")), Wire.readParam(index, ClrEngine::resolve)));
         } catch (Throwable t) {
-            return exceptionReply(t);
+            return plainExceptionReply(t);
         }
     }
 
@@ -570,6 +570,11 @@ public final class ClrEngine {
                 .value(COR_E_EXCEPTION)
                 .value(Wire.dotNetName(exception.getClass()))
                 .toBytes();
+    }
+
+    /** The wired calls answer a failure with its text only. */
+    private static byte[] plainExceptionReply(Throwable t) {
+        return new Wire.Writer(Commands.exception.getValue(), 1, ClrEngine::reference).value(Exceptions.toDotNetString(unwrap(t))).toBytes();
     }
 
     // ---- arguments that name objects, and delegates ----

@@ -170,4 +170,27 @@ class CallsTest {
             Melritia.setUseLegacyExceptions(false);
         }
     }
+
+    /** A wrapper of a .NET object, as generated code holds it. */
+    static class Wrapper {
+        private final NObject handle;
+
+        Wrapper(NObject handle) {
+            this.handle = handle;
+        }
+    }
+
+    @Test
+    void aWrapperTravelsByItsHandleField() throws Exception {
+        Melritia.addReference("Sample.dll");
+        NObject calculator = Melritia.New("Sample.Calculator");
+        Wrapper wrapper = new Wrapper(Melritia.New("Sample.Calculator", "wrapped"));
+        Melritia.setUsePrivateHandleField(true);
+        try {
+            assertTrue(((String) calculator.invoke("Describe", wrapper)).startsWith("Sample.Calculator:"));
+        } finally {
+            Melritia.setUsePrivateHandleField(false);
+        }
+        assertTrue(((String) calculator.invoke("Describe", wrapper)).startsWith("java.lang.String:"));
+    }
 }
