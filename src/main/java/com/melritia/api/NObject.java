@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Proxy for a remote .NET object identified by oid. Calls are forwarded through the gateway. Event
@@ -30,6 +31,8 @@ public class NObject {
     private IGateway gatewayManager;
 
     private String typeName;
+
+    private AtomicInteger callsInFlight = new AtomicInteger();
 
     /**
      * The outer key is the oid and the inner key is the event name. Every constructor adds an
@@ -101,6 +104,7 @@ public class NObject {
         this.gatewayManager = Melritia.getGateway();
         NType dnt = Melritia.getType(fullTypeName);
         this.oid = this.gatewayManager.createInstanceInternal(null, dnt.getOid());
+        this.typeName = fullTypeName;
         // The entries can only be added once the oid has come back from the remote create call.
         actionsListeners.put(new String(oid), new HashMap<String, List<INEventListener>>());
         actionsWithResultListeners.put(new String(oid), new HashMap<String, List<INEventWithResultListener>>());
@@ -117,7 +121,8 @@ public class NObject {
         this.delayDispose = DelayGcContext.getIsInContext();
         this.gatewayManager = Melritia.getGateway();
         NType dnt = Melritia.getType(fullTypeName);
-        this.oid = this.gatewayManager.createInstanceInternal(null, dnt.getOid());
+        this.oid = this.gatewayManager.createInstanceInternal(parameters, dnt.getOid());
+        this.typeName = fullTypeName;
         actionsListeners.put(new String(oid), new HashMap<String, List<INEventListener>>());
         actionsWithResultListeners.put(new String(oid), new HashMap<String, List<INEventWithResultListener>>());
     }
@@ -460,16 +465,18 @@ public class NObject {
     }
 
     private void reportUsageInstance() {
+        callsInFlight.incrementAndGet();
     }
 
     private void releaseUsage() {
+        callsInFlight.decrementAndGet();
     }
 
     /**
-     * Returns false, so finalize never takes the early return.
+     * True while a call on this object is under way, so finalize does not dispose it then.
      */
     private Boolean isInUse() {
-        return false;
+        return callsInFlight.get() > 0;
     }
 
 }

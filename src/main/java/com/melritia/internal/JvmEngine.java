@@ -150,7 +150,7 @@ class JvmEngine implements IEngine {
         ParametersBuilder.BuildParameters(objParameters, parametersTypes, parameters, 1, cacheKey);
         Class<?> type = context.GetType(pos);
         if (objParameters.size() > 0) {
-            Constructor<?> constructor = findConstructor(type, parametersTypes, objParameters);
+            Constructor<?> constructor = ConstructorResolver.findConstructor(type, parametersTypes, objParameters);
             Object instance;
             instance = constructor.newInstance(objParameters.toArray());
             String guid = UUID.randomUUID().toString();
