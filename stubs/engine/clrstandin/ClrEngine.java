@@ -65,9 +65,10 @@ public final class ClrEngine {
 
     // ---- entry points of the native shim ----
 
+    /** The real engine starts the CLR here; the stand-in only keeps the connection for callbacks. */
     public static String init(Object conn, String clrEngine, String apartmentState, String threadsManager) {
         connection = conn;
-        return apartmentState;
+        return null;
     }
 
     public static byte[] sendCommandBinary(Object conn, byte[] command) {
@@ -276,11 +277,8 @@ public final class ClrEngine {
             return Consumer.class;
         }
         String javaName = name.replace('+', '$');
-        if (javaName.startsWith("SicsClrController.")) {
-            return Class.forName(javaName, true, ClrEngine.class.getClassLoader());
-        }
         try {
-            return Class.forName(javaName, true, assemblies);
+            return Class.forName(javaName, true, javaName.startsWith("SicsClrController.") ? ClrEngine.class.getClassLoader() : assemblies);
         } catch (ClassNotFoundException e) {
             throw new ClassNotFoundException("Could not load type '" + name + "' from the loaded assemblies.");
         }
