@@ -47,25 +47,25 @@ class LifetimeTest {
 
     @Test
     void objectsOfADelayContextAreDisposedInTheNextBatch() throws Exception {
-        String oid;
+        // The probes are made in the context too, so none of them disposes at once.
         try (DelayGcContext context = new DelayGcContext()) {
-            oid = Melritia.New("Sample.Calculator").getOid();
-        }
-        collectUntil(() -> !NObject.hasEvents(oid));
-        assertTrue(alive(oid));
+            String oid = Melritia.New("Sample.Calculator").getOid();
+            collectUntil(() -> !NObject.hasEvents(oid));
+            assertTrue(alive(oid));
 
-        // The next batch leaves 30 seconds after the last one: make that time past.
-        Field last = Melritia.getGateway().getClass().getDeclaredField("_lastDispose");
-        last.setAccessible(true);
-        last.set(Melritia.getGateway(), 0L);
-        Melritia.getGateway().delayDisposeObject("no-such-oid");
-        collectUntil(() -> {
-            try {
-                return !alive(oid);
-            } catch (MelritiaException e) {
-                throw new AssertionError(e);
-            }
-        });
+            // The next batch leaves 30 seconds after the last one: make that time past.
+            Field last = Melritia.getGateway().getClass().getDeclaredField("_lastDispose");
+            last.setAccessible(true);
+            last.set(Melritia.getGateway(), 0L);
+            Melritia.getGateway().delayDisposeObject("no-such-oid");
+            collectUntil(() -> {
+                try {
+                    return !alive(oid);
+                } catch (MelritiaException e) {
+                    throw new AssertionError(e);
+                }
+            });
+        }
         Melritia.Dispose();
     }
 }
