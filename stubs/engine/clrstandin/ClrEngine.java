@@ -335,7 +335,7 @@ public final class ClrEngine {
     }
 
     /** Binds generic type arguments and arguments to parameter types; null when they do not fit. */
-    private static Object[] arguments(Class<?>[] parameters, Object[] generics, Object[] args, boolean strict, List<Object[]> byRefArrays) {
+    private static Object[] arguments(Class<?>[] parameters, Object[] generics, Object[] args, boolean strict, List<Object> byRefHolders) {
         if (parameters.length != generics.length + args.length) {
             return null;
         }
@@ -352,16 +352,16 @@ public final class ClrEngine {
                 return null;
             }
             call[generics.length + i] = value;
-            if (byRefArrays != null && args[i] instanceof Wire.ByRef) {
-                byRefArrays.add(new Object[]{value});
+            if (byRefHolders != null && args[i] instanceof Wire.ByRef) {
+                byRefHolders.add(value);
             }
         }
         return call;
     }
 
     static Object invoke(Object target, Method method, Object[] generics, Object[] args, List<Object> byRefs) throws Throwable {
-        List<Object[]> byRefArrays = new ArrayList<Object[]>();
-        Object[] call = arguments(method.getParameterTypes(), generics, args, false, byRefArrays);
+        List<Object> byRefHolders = new ArrayList<Object>();
+        Object[] call = arguments(method.getParameterTypes(), generics, args, false, byRefHolders);
         if (call == null) {
             throw new IllegalArgumentException("The arguments do not match '" + method.getName() + "'.");
         }
@@ -372,8 +372,8 @@ public final class ClrEngine {
             throw e.getCause();
         }
         if (byRefs != null) {
-            for (Object[] holder : byRefArrays) {
-                byRefs.add(Array.get(holder[0], 0));
+            for (Object holder : byRefHolders) {
+                byRefs.add(Array.get(holder, 0));
             }
         }
         return result;
@@ -389,6 +389,8 @@ public final class ClrEngine {
     }
 
     static final Object NO = new Object();
+    /** Numbers in the order they widen. */
+    private static final List<Class<?>> RANKS = Arrays.<Class<?>>asList(Byte.class, Short.class, Integer.class, Long.class, Float.class, Double.class);
 
     /** The value as the parameter type takes it, or NO. Widening of numbers only when not strict. */
     static Object coerce(Object value, Class<?> type, boolean strict) {
@@ -426,10 +428,9 @@ public final class ClrEngine {
             }
             return array;
         }
-        List<Class<?>> ranks = Arrays.<Class<?>>asList(Byte.class, Short.class, Integer.class, Long.class, Float.class, Double.class);
-        if (!strict && value instanceof Number && ranks.contains(value.getClass()) && ranks.indexOf(target) >= ranks.indexOf(value.getClass())) {
+        if (!strict && value instanceof Number && RANKS.contains(value.getClass()) && RANKS.indexOf(target) >= RANKS.indexOf(value.getClass())) {
             Number number = (Number) value;
-            switch (ranks.indexOf(target)) {
+            switch (RANKS.indexOf(target)) {
                 case 1:
                     return number.shortValue();
                 case 2:
@@ -528,7 +529,7 @@ public final class ClrEngine {
         String element = result != null && result.getClass().isArray() ? Wire.elementName(result.getClass().getComponentType(), result) : null;
         if (element != null && (element.equals("ReferenceParameter") || element.equals("Object"))) {
             // Arrays of objects: one parameter an element.
-            boolean references = Wire.isReferenceArray(result);
+            boolean references = element.equals("ReferenceParameter");
             Commands kind = references ? (cached ? Commands.instanceReferenceArrayWithCacheId : Commands.instanceReferenceArray)
                     : (cached ? Commands.mixedArrayWithCacheId : Commands.mixedArray);
             writer = new Wire.Writer(kind.getValue(), Array.getLength(result), ClrEngine::reference);

@@ -294,7 +294,7 @@ public final class Wire {
     }
 
     /** True when every element travels as a reference. */
-    static boolean isReferenceArray(Object array) {
+    private static boolean isReferenceArray(Object array) {
         for (int i = 0; i < Array.getLength(array); i++) {
             if (isValue(Array.get(array, i))) {
                 return false;

@@ -53,11 +53,6 @@ public class DotNetHost {
         return writer -> writer.named("JInt::", 4, ByteBuffer.allocate(4).putInt(value).array());
     }
 
-    /** A long that binds to a long parameter. */
-    public static Consumer<Wire.Writer> jlong(long value) {
-        return writer -> writer.named("JLong::", 8, ByteBuffer.allocate(8).putLong(value).array());
-    }
-
     /** The cache id that leads a cachedInvokeMethod command, sent bare. */
     public static Consumer<Wire.Writer> cacheId(int id) {
         return writer -> writer.writeInt(id);
