@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -45,6 +46,7 @@ public final class ClrEngine {
     private static final List<Class<?>> types = new CopyOnWriteArrayList<Class<?>>();
     private static final List<String> libraries = new CopyOnWriteArrayList<String>();
     private static final List<Method> cachedMethods = new CopyOnWriteArrayList<Method>();
+    private static final Set<String> subscriptions = ConcurrentHashMap.newKeySet();
     private static final Map<String, File> dependencyPaths = new ConcurrentHashMap<String, File>();
     private static final Assemblies assemblies = new Assemblies();
     private static volatile Object connection;
@@ -188,7 +190,10 @@ public final class ClrEngine {
             if (add == null) {
                 throw new NoSuchFieldException("Event '" + event + "' not found on type '" + Wire.dotNetName(source.getClass()) + "'.");
             }
-            add.invoke(source, delegate(add.getParameterTypes()[0], oid, event, type == Commands.subscribeInstanceEventWithResult.getValue()));
+            // One handler per object, event and kind: Java hands each raise to all of the object's listeners.
+            if (subscriptions.add(oid + "|" + event + "|" + type)) {
+                add.invoke(source, delegate(add.getParameterTypes()[0], oid, event, type == Commands.subscribeInstanceEventWithResult.getValue()));
+            }
             return new Wire.Writer(Commands.eventSubscribed.getValue(), 1, ClrEngine::reference).value(true).toBytes();
         } else if (type == Commands.disposeObject.getValue()) {
             for (Object oid : p) {
@@ -276,7 +281,8 @@ public final class ClrEngine {
         } else if (name.equals("Action`1")) {
             return Consumer.class;
         }
-        String javaName = name.replace('+', '$');
+        // A generic type Name`N is its Java class, the type arguments erased.
+        String javaName = name.replaceAll("`\\d+", "").replace('+', '$');
         try {
             return Class.forName(javaName, true, javaName.startsWith("SicsClrController.") ? ClrEngine.class.getClassLoader() : assemblies);
         } catch (ClassNotFoundException e) {

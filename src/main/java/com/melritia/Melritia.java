@@ -625,7 +625,7 @@ public class Melritia {
         }
 
         // The custom id comes from the configuration singleton, as set by setCustomId.
-        return gatewayManager.activate(userName, email, licenceKey, proxyAddress, proxyUser, proxyPassword, proxyDomain, licDirPath, activationRelay, activationRelaySignature, MelritiaConfiguration.getInstance().getCustomId());
+        return gatewayManager.activate(userName, email, licenceKey, proxyAddress, proxyUser, proxyPassword, proxyDomain, licDirPath, relay, activationRelaySignature, MelritiaConfiguration.getInstance().getCustomId());
     }
 
     private static String getVcPlusPlusRuntime() {

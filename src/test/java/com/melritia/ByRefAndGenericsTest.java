@@ -49,5 +49,10 @@ class ByRefAndGenericsTest {
         assertEquals(9.0, (double) calculator.explicitInterface("Sample.IShape").invoke("Area"));
         assertEquals("shape of Integer", calculator.generic(integer).explicitInterface("Sample.IShape").invoke("Kind"));
         assertEquals("java.lang.Integer", Melritia.getType("Sample.Calculator").generic(integer).invoke("TypeName"));
+
+        NType listOfInteger = Melritia.getType("java.util.ArrayList`1", integer);
+        NObject list = Melritia.getGateway().createInstance(listOfInteger.getOid());
+        list.invoke("add", 4);
+        assertEquals(4, (int) list.invoke("get", 0));
     }
 }

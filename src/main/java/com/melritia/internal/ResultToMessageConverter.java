@@ -18,7 +18,7 @@ class ResultToMessageConverter {
       return new Message(Commands.value.getValue(), new Object[]{result});
     }
     // An enum is stored like an object but sent as a value that carries its id.
-    if (result != null && result.getClass().isEnum()) {
+    if (result instanceof Enum) {
       String guid = UUID.randomUUID().toString();
       context.AddObject(guid, result);
       return new Message(Commands.value.getValue(), new Object[]{new EnumValueInstance(guid, (Enum) result)});
@@ -41,7 +41,7 @@ class ResultToMessageConverter {
       int cachedActionId = context.addCachedAction(action);
       return new Message(Commands.valueWithCacheId.getValue(), new Object[]{result, cachedActionId});
     }
-    if (result != null && result.getClass().isEnum()) {
+    if (result instanceof Enum) {
       String guid = UUID.randomUUID().toString();
       context.AddObject(guid, result);
       int cachedActionId = context.addCachedAction(action);

@@ -28,7 +28,9 @@ class EventsAndDelegatesTest {
     @Test
     void eventsReachTheListenersUntilRemovedOrReleased() throws Exception {
         INEventListener first = args -> seen.add(args);
+        List<Object> second = new ArrayList<Object>();
         calculator.addEventListener("Changed", first);
+        calculator.addEventListener("Changed", (INEventListener) args -> second.add(args[1]));
         calculator.set("Total", 5);
         assertEquals(1, seen.size());
         assertEquals(5, (int) ((NObject) seen.get(0)[0]).get("Total"));
@@ -37,12 +39,16 @@ class EventsAndDelegatesTest {
         calculator.removeEventListener("Changed", first);
         calculator.set("Total", 6);
         assertEquals(1, seen.size());
+        assertEquals(List.of(5, 6), second);
 
         NObject released = Melritia.New("Sample.Calculator");
         released.addEventListener("Changed", first);
         released.releaseEventsSubscriptions();
         released.set("Total", 7);
         assertEquals(1, seen.size());
+        released.addEventListener("Changed", first);
+        released.set("Total", 8);
+        assertEquals(2, seen.size());
     }
 
     @Test

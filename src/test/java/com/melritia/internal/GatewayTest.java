@@ -64,6 +64,16 @@ class GatewayTest {
     }
 
     @Test
+    void enumConstantsWithABodyComeBackAsEnumValues() throws Exception {
+        int rounding = loadClass("Sample.Calculator$Rounding");
+        Wire.Message created = send(Commands.createEnum, rounding, "Up");
+        assertTrue(((Reference) created.parameters[0]).value.startsWith("Up::"));
+        Wire.Message returned = send(Commands.invokeStaticMethod, rounding, "valueOf", "Up");
+        assertEquals(Commands.value.getValue(), returned.type);
+        assertTrue(((Reference) returned.parameters[0]).value.startsWith("Up::"));
+    }
+
+    @Test
     void invocationsReadEveryResultKindAndRepeatByCacheId() throws Exception {
         String calculator = create(loadClass("Sample.Calculator"), jint(3));
         Wire.Message sum = send(Commands.invokeMethod, calculator, "Add", jint(2), jint(3));
