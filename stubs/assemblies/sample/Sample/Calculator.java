@@ -17,19 +17,7 @@ public class Calculator implements IShape {
     public enum Color { Red, Green, Blue }
 
     /** Up has a body of its own, so its class is an anonymous subclass of Rounding. */
-    public enum Rounding {
-        Down,
-        Up {
-            @Override
-            public long Round(double value) {
-                return (long) Math.ceil(value);
-            }
-        };
-
-        public long Round(double value) {
-            return (long) Math.floor(value);
-        }
-    }
+    public enum Rounding { Down, Up { } }
 
     public interface ChangedHandler { void Invoke(Object sender, int total); }
 
