@@ -603,7 +603,7 @@ class BinaryStreamProtocol implements IProtocol {
         if (param.getClass() == EnumValueInstance.class) {
             EnumValueInstance enumInstance = (EnumValueInstance) param;
             Enum<?> enumObj = enumInstance.getEnumValue();
-            return getParamCore("JEnum::" + enumObj.getClass().getName(), enumObj.name() + "::" + enumInstance.getOid());
+            return getParamCore("JEnum::" + enumObj.getDeclaringClass().getName(), enumObj.name() + "::" + enumInstance.getOid());
         }
 
         if (param.getClass() == Timestamp.class) {

@@ -66,10 +66,12 @@ class GatewayTest {
     @Test
     void enumConstantsWithABodyComeBackAsEnumValues() throws Exception {
         int rounding = loadClass("Sample.Calculator$Rounding");
-        Wire.Message created = send(Commands.createEnum, rounding, "Up");
-        assertTrue(((Reference) created.parameters[0]).value.startsWith("Up::"));
+        Reference created = (Reference) send(Commands.createEnum, rounding, "Up").parameters[0];
+        assertEquals("JEnum::Sample.Calculator$Rounding", created.type);
+        assertTrue(created.value.startsWith("Up::"));
         Wire.Message returned = send(Commands.invokeStaticMethod, rounding, "valueOf", "Up");
         assertEquals(Commands.value.getValue(), returned.type);
+        assertEquals("JEnum::Sample.Calculator$Rounding", ((Reference) returned.parameters[0]).type);
         assertTrue(((Reference) returned.parameters[0]).value.startsWith("Up::"));
     }
 
