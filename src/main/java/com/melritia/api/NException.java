@@ -4,6 +4,8 @@ import com.melritia.Melritia;
 import com.melritia.MelritiaException;
 import com.melritia.internal.IGateway;
 
+import java.util.Arrays;
+
 /**
  * Java view of a .NET exception. The oid points at the remote exception object, so further fields
  * can be read through the gateway.
@@ -36,8 +38,7 @@ public class NException extends MelritiaException {
         this.oid = oid;
         this.gatewayManager = gatewayManager;
         StackTraceElement[] st = this.getStackTrace();
-        // getLocalStackTrace parses this.stackTrace, so it must run after that field is assigned,
-        // and it needs the field non-null.
+        // getLocalStackTrace parses this.stackTrace, so it must run after that field is assigned.
         StackTraceElement[] stl = this.getLocalStackTrace();
         // Remote frames go first, then Java frames. With 3 remote lines and 10 Java frames the
         // result has 13 elements, and indices 0 to 2 are remote.
@@ -120,19 +121,27 @@ public class NException extends MelritiaException {
     }
 
     private StackTraceElement[] getLocalStackTrace() {
-        // Splits on CRLF, LF or CR, giving one element per trace line.
-        String[] lines = stackTrace.split("\\r\\n|\\n|\\r");
+        // Splits on CRLF, LF or CR, giving one element per frame line. An exception that was never
+        // thrown has no stack trace, and so no remote frames.
+        String[] lines = stackTrace == null ? new String[0] : stackTrace.split("\\r\\n|\\n|\\r");
         StackTraceElement[] result = new StackTraceElement[lines.length];
+        int count = 0;
         for (int i = 0; i < lines.length; i++) {
             String line = lines[i];
-            // Each line must contain "at ", then a dot, then "(". "   at A.B.Run()" gives class
-            // "A.B" and method "Run"; the file name is null and the line number is 0.
-            String className = line.substring(line.indexOf("at ") + 3, line.lastIndexOf("."));
-            String methodName = line.substring(line.lastIndexOf(".") + 1, line.indexOf("("));
+            // A frame line contains "at ", then a dot, then "(". "   at A.B.Run() in C:\B.cs:line 5"
+            // gives class "A.B" and method "Run"; the file name is null and the line number is 0.
+            // Other lines, such as "--- End of stack trace from previous location ---", are left out.
+            int start = line.indexOf("at ") + 3;
+            int dot = line.lastIndexOf(".", line.indexOf("("));
+            if (start < 3 || dot < start) {
+                continue;
+            }
+            String className = line.substring(start, dot);
+            String methodName = line.substring(dot + 1, line.indexOf("("));
             StackTraceElement ste = new StackTraceElement(className, methodName, null, 0);
-            result[i] = ste;
+            result[count++] = ste;
         }
-        return result;
+        return Arrays.copyOf(result, count);
     }
 
 }
