@@ -6,10 +6,11 @@ import com.melritia.api.explicitInterfaces.NExplicitInterfaceMethod;
 import com.melritia.api.generics.NGenericMethod;
 import com.melritia.internal.IGateway;
 
-import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -36,11 +37,11 @@ public class NObject {
 
     /**
      * The outer key is the oid and the inner key is the event name. Every constructor adds an
-     * entry and finalize removes it. Both maps are plain HashMaps shared by all instances, while
-     * the listener methods synchronize only on their own instance.
+     * entry and finalize removes it, on the finalizer thread. Both maps are shared by all
+     * instances and synchronized, while the listener methods synchronize only on their own instance.
      */
-    private static HashMap<String, HashMap<String, List<INEventListener>>> actionsListeners = new HashMap<String, HashMap<String, List<INEventListener>>>();
-    private static HashMap<String, HashMap<String, List<INEventWithResultListener>>> actionsWithResultListeners = new HashMap<>();
+    private static Map<String, HashMap<String, List<INEventListener>>> actionsListeners = Collections.synchronizedMap(new HashMap<String, HashMap<String, List<INEventListener>>>());
+    private static Map<String, HashMap<String, List<INEventWithResultListener>>> actionsWithResultListeners = Collections.synchronizedMap(new HashMap<>());
 
     /**
      * True for any oid whose NObject has been constructed and not yet finalized, even with no
@@ -316,7 +317,7 @@ public class NObject {
         HashMap<String, List<INEventListener>> listeners = actionsListeners.get(oid);
         if (!listeners.containsKey(eventName)) {
             log.Debug("No event listener added before, creating collection for oid: " + oid);
-            listeners.put(new String(eventName), new ArrayList<INEventListener>());
+            listeners.put(new String(eventName), new CopyOnWriteArrayList<INEventListener>());
         }
         log.Debug("Added listener for oid: " + oid);
         listeners.get(eventName).add(eventListener);
@@ -334,7 +335,7 @@ public class NObject {
         // Same registration as the plain listener variant, kept in the separate with-result map.
         HashMap<String, List<INEventWithResultListener>> listeners = actionsWithResultListeners.get(oid);
         if (!listeners.containsKey(eventName)) {
-            listeners.put(new String(eventName), new ArrayList<INEventWithResultListener>());
+            listeners.put(new String(eventName), new CopyOnWriteArrayList<INEventWithResultListener>());
         }
         listeners.get(eventName).add(eventListener);
         this.gatewayManager.subscribeInstanceEventWithResult(eventName, new String(oid), this);
@@ -388,8 +389,8 @@ public class NObject {
         // not been finalized. Listeners run in registration order on the calling thread.
         HashMap<String, List<INEventListener>> listeners = actionsListeners.get(oid);
         if (listeners.containsKey(eventName)) {
-            // The list is iterated directly, so a listener must not add or remove listeners for
-            // the same event while it runs.
+            // The list is copy-on-write, so listeners added or removed while it runs, by a
+            // listener or another thread, take effect from the next event.
             for (INEventListener eventListener : listeners.get(eventName)) {
                 eventListener.eventOccurred(arguments);
             }

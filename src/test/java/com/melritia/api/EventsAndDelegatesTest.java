@@ -52,6 +52,24 @@ class EventsAndDelegatesTest {
     }
 
     @Test
+    void aListenerMayRemoveItselfWhileTheEventIsRaised() throws Exception {
+        calculator.addEventListener("Changed", new INEventListener() {
+            @Override
+            public void eventOccurred(Object[] args) {
+                seen.add(args);
+                try {
+                    calculator.removeEventListener("Changed", this);
+                } catch (MelritiaException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        });
+        calculator.set("Total", 5);
+        calculator.set("Total", 6);
+        assertEquals(1, seen.size());
+    }
+
+    @Test
     void theResultOfAListenerGoesBackToDotNet() throws Exception {
         INEventWithResultListener belowHundred = args -> (int) args[0] < 100;
         calculator.addEventListener("Validating", belowHundred);
