@@ -284,7 +284,8 @@ public final class Wire {
         Class<?> boxed = boxed(component);
         String[][] names = {{"java.lang.Integer", "Int32"}, {"java.lang.Boolean", "Boolean"}, {"java.lang.Byte", "Byte"},
                 {"java.lang.Character", "Char"}, {"java.lang.Double", "Double"}, {"java.lang.Float", "Single"},
-                {"java.lang.Long", "Int64"}, {"java.lang.Short", "Int16"}, {"java.lang.String", "String"}};
+                {"java.lang.Long", "Int64"}, {"java.lang.Short", "Int16"}, {"java.lang.String", "String"},
+                {"java.math.BigDecimal", "Decimal"}};
         for (String[] name : names) {
             if (boxed.getName().equals(name[0])) {
                 return name[1];

@@ -193,6 +193,10 @@ public class Calculator implements IShape {
         return net.add(net.multiply(BigDecimal.valueOf(percent)).movePointLeft(2));
     }
 
+    public BigDecimal[] Prices(BigDecimal net) {
+        return new BigDecimal[]{net, Price(net, 20)};
+    }
+
     public int Apply(Transform transform, int value) {
         return transform.Invoke(value);
     }

@@ -174,8 +174,8 @@ class BinaryStreamProtocol implements IProtocol {
 
     private Object convertCSharpValueTypeArray(String dataType, int dataSize) {
         // With primitive arrays enabled these element types become Java primitive arrays.
-        // Otherwise they fall through to the boxed arrays below. Decimal maps to float, and
-        // unsigned types map to the signed type of the same width.
+        // Otherwise they fall through to the boxed arrays below. Each array holds what its elements
+        // decode to: Decimal BigDecimal, UInt32 long, UInt64 BigInteger and UInt16 int.
         if (Melritia.getUsePrimitiveArrays()) {
             if (dataType.startsWith("Array::Int32[]"))
                 return new int[dataSize];
@@ -194,15 +194,15 @@ class BinaryStreamProtocol implements IProtocol {
             else if (dataType.startsWith("Array::SByte[]"))
                 return new byte[dataSize];
             else if (dataType.startsWith("Array::Decimal[]"))
-                return new float[dataSize];
+                return new BigDecimal[dataSize];
             else if (dataType.startsWith("Array::Int16[]"))
                 return new short[dataSize];
             else if (dataType.startsWith("Array::UInt32[]"))
-                return new int[dataSize];
-            else if (dataType.startsWith("Array::UInt64[]"))
                 return new long[dataSize];
+            else if (dataType.startsWith("Array::UInt64[]"))
+                return new BigInteger[dataSize];
             else if (dataType.startsWith("Array::UInt16[]"))
-                return new short[dataSize];
+                return new int[dataSize];
         }
         if (dataType.startsWith("Array::String[]"))
             return new String[dataSize];
@@ -225,15 +225,15 @@ class BinaryStreamProtocol implements IProtocol {
         else if (dataType.startsWith("Array::SByte[]"))
             return new Byte[dataSize];
         else if (dataType.startsWith("Array::Decimal[]"))
-            return new Float[dataSize];
+            return new BigDecimal[dataSize];
         else if (dataType.startsWith("Array::Int16[]"))
             return new Short[dataSize];
         else if (dataType.startsWith("Array::UInt32[]"))
-            return new Integer[dataSize];
-        else if (dataType.startsWith("Array::UInt64[]"))
             return new Long[dataSize];
+        else if (dataType.startsWith("Array::UInt64[]"))
+            return new BigInteger[dataSize];
         else if (dataType.startsWith("Array::UInt16[]"))
-            return new Short[dataSize];
+            return new Integer[dataSize];
         else if (dataType.startsWith("Array::ReferenceParameter[]"))
             return new NObject[dataSize];
         else
@@ -571,14 +571,23 @@ class BinaryStreamProtocol implements IProtocol {
 
             return getParamCore("typeReference", cr.getOid().toString());
         }
-        // This must come before the isArray branch, because an int[] is not an Object[] and the
-        // cast there would throw.
+        // An int[] has a writer of its own, ahead of the other arrays.
         if (param instanceof int[]) {
             int arrPrimitive[] = (int[]) param;
             return getParamCore(param.getClass().getName(), arrPrimitive);
         }
         if (param.getClass().isArray()) {
-            Object arr[] = (Object[]) param;
+            // Any other primitive array, such as a double[], keeps its own type name, and its
+            // elements are boxed and written one by one as int[] elements are.
+            Object arr[];
+            if (param instanceof Object[]) {
+                arr = (Object[]) param;
+            } else {
+                arr = new Object[Array.getLength(param)];
+                for (int i = 0; i < arr.length; i++) {
+                    arr[i] = Array.get(param, i);
+                }
+            }
             return getParamCore(param.getClass().getName(), arr);
         }
         // Integer, Short and Long are sent as fixed-width big-endian binary. Other values are
