@@ -69,6 +69,7 @@ class CallsTest {
         assertTrue(((String) calculator.invoke("Describe", calculator)).startsWith("Sample.Calculator:Sample.Calculator@"));
         assertTrue(((String) calculator.invoke("Describe", (Object) new String[]{"a"})).startsWith("[Ljava.lang.String;"));
         assertTrue(((String) calculator.invoke("Describe", (Object) new int[]{1})).startsWith("[I:"));
+        assertTrue(((String) calculator.invoke("Describe", (Object) new double[]{1.5})).startsWith("[D:"));
         assertTrue(((String) calculator.invoke("Describe", (Object) new Byte[]{1})).startsWith("[Ljava.lang.Byte;"));
         assertEquals("String", calculator.invoke("Which", new NNull("java.lang.String")));
         assertEquals("Calculator", calculator.invoke("Which", new NNull(calculatorType)));
@@ -89,9 +90,12 @@ class CallsTest {
         assertEquals("two", mixed[1]);
         assertEquals("calculator", ((NObject) mixed[2]).get("Name"));
         assertEquals(new NEnum("Sample.Calculator+Color", "Red"), calculator.get("Color"));
+        BigDecimal[] prices = {new BigDecimal("10.00"), new BigDecimal("12.0000")};
+        assertArrayEquals(prices, calculator.invoke("Prices", prices[0]));
         Melritia.setUsePrimitiveArrays(true);
         try {
             assertArrayEquals(new int[]{0, 1, 4}, calculator.invoke("Squares", 3));
+            assertArrayEquals(prices, calculator.invoke("Prices", prices[0]));
         } finally {
             Melritia.setUsePrimitiveArrays(false);
         }
@@ -169,6 +173,17 @@ class CallsTest {
         } finally {
             Melritia.setUseLegacyExceptions(false);
         }
+    }
+
+    @Test
+    void traceLinesThatAreNoFramesAndAMissingTraceAreLeftOut() {
+        String trace = "   at A.B.Run(String s) in C:\\src\\B.cs:line 5\r\n--- End of stack trace from previous location ---\r\n   at A.C.Go()";
+        StackTraceElement[] frames = new NException(null, "A.E: x", "1", null, "x", "A", trace, 0, "A.E").getStackTrace();
+        assertEquals("A.B.Run", frames[0].getClassName() + "." + frames[0].getMethodName());
+        assertEquals("A.C.Go", frames[1].getClassName() + "." + frames[1].getMethodName());
+        assertEquals(CallsTest.class.getName(), frames[2].getClassName());
+        StackTraceElement[] neverThrown = new NException(null, "A.E: x", "1", null, "x", null, null, 0, "A.E").getStackTrace();
+        assertEquals(CallsTest.class.getName(), neverThrown[0].getClassName());
     }
 
     /** A wrapper of a .NET object, as generated code holds it. */
