@@ -8,7 +8,6 @@ import java.io.FileOutputStream;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.ref.WeakReference;
 import java.util.UUID;
 
 /**
@@ -61,8 +60,8 @@ class JniConnection implements IConnection {
             System.load(jniConn.getAbsolutePath());
             _connPath = jniConn.getAbsolutePath();
         } else if (!loadLibraryFromJar()) {
-            System.load(jniFileName);
-            _clrEngine = jniFileName;
+            System.loadLibrary(jniFileName);
+            _connPath = jniFileName;
         }
         // A null or empty value keeps the default "MTA".
         if (apartmentState != null && !apartmentState.isEmpty()) {
@@ -272,39 +271,33 @@ class JniConnection implements IConnection {
             UUID uuid = UUID.randomUUID();
             String randomTmpName = "TMP-" + uuid.toString() + targetName;
             File f = new File(MelritiaConfiguration.getInstance().getTemporaryPath(), randomTmpName);
-            WeakReference<File> fRef = new WeakReference<>(f);
-            f = null;
-            writeStreamToFile(in, fRef);
-            path = fRef.get().getAbsolutePath();
+            writeStreamToFile(in, f);
+            path = f.getAbsolutePath();
         } else {
             File f = File.createTempFile("TMP-", targetName);
-            WeakReference<File> fRef = new WeakReference<>(f);
-            f = null;
-            writeStreamToFile(in, fRef);
-            path = fRef.get().getAbsolutePath();
+            writeStreamToFile(in, f);
+            path = f.getAbsolutePath();
         }
         return path;
     }
 
     /**
-     * Copies in 1024-byte chunks until read returns no more data, then closes both streams.
+     * Copies in 1024-byte chunks until read returns no more data. Both streams are closed, also
+     * when the copy fails.
      */
-    private static void writeStreamToFile(InputStream in, WeakReference<File> fRef) throws IOException {
-        FileOutputStream out = new FileOutputStream(fRef.get());
-        WeakReference<FileOutputStream> outRef = new WeakReference<>(out);
-        out = null;
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf)) > 0) {
-            outRef.get().write(buf, 0, len);
+    private static void writeStreamToFile(InputStream in, File f) throws IOException {
+        try (InputStream input = in; FileOutputStream out = new FileOutputStream(f)) {
+            byte[] buf = new byte[1024];
+            int len;
+            while ((len = input.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
         }
-        in.close();
-        outRef.get().close();
     }
 
     /**
      * Returns false on any extraction or load failure, so the caller can fall back to loading by
-     * file name.
+     * library name from the library path.
      */
     static boolean loadLibraryFromJar() {
         try {
