@@ -36,6 +36,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Map;
 import java.util.WeakHashMap;
 
 import javax.swing.FocusManager;
@@ -89,7 +90,7 @@ public class NControlContainer extends Panel {
 	/**
 	 * Collection of containers with their closed flags
 	 */
-	private static WeakHashMap<NControlContainer, Boolean> instances = new WeakHashMap<NControlContainer, Boolean>();
+	private static Map<NControlContainer, Boolean> instances = Collections.synchronizedMap(new WeakHashMap<NControlContainer, Boolean>());
 
 	/**
 	 * Cached parent window frame
@@ -352,6 +353,7 @@ public class NControlContainer extends Panel {
 		mainWindowAdapter = null;
 		internalFrameListener = null;
 		componentListener = null;
+		internalFrameEventsRegistered = false;
 	}
 
 	/**
@@ -711,8 +713,10 @@ public class NControlContainer extends Panel {
 					}
 				}
 
-				// A null host makes the next initializeHost() build a new form.
+				// A null host makes the next initializeHost() build a new form, and the next embed()
+				// embed it.
 				host = null;
+				embedded = false;
 
 			} else {
 				log.Debug("Host is already null");
@@ -961,7 +965,7 @@ public class NControlContainer extends Panel {
 						log.Debug(": instances collection size: " + instances.size());
 
 						for (NControlContainer container : instances.keySet()) {
-							if (container != null && container.getAncestor() != null && (((Window) container.getAncestor()).isActive())) {
+							if (container != null && container.getAncestor() != null && container.getMainFrame() instanceof Window && ((Window) container.getMainFrame()).isActive()) {
 
 								log.Debug(": instances flag state: " + instances.get(container));
 
@@ -1010,17 +1014,19 @@ public class NControlContainer extends Panel {
 									Component nextFocus = policy.getComponentAfter(root, focusOwner);
 									// Tab is taken over only when the next focus target is a
 									// container. That container then moves focus into its .NET
-									// items.
+									// items; one without tab focus items leaves Tab to Swing.
 									if (nextFocus != null && (nextFocus instanceof NControlJContainer || nextFocus instanceof NControlContainer)) {
 										log.Debug("Current focus owner: " + focusOwner.toString() + " next: " + nextFocus.toString());
 										if (nextFocus instanceof NControlJContainer) {
 											NControlJContainer ncjc = (NControlJContainer) nextFocus;
 											ncjc.getNControlContainer().setFocusAfterTab();
-											e.consume();
+											if (ncjc.getNControlContainer().firstFocusItem != null)
+												e.consume();
 										} else if (nextFocus instanceof NControlContainer) {
 											NControlContainer ncjc = (NControlContainer) nextFocus;
 											ncjc.setFocusAfterTab();
-											e.consume();
+											if (ncjc.firstFocusItem != null)
+												e.consume();
 										}
 
 									}
@@ -1051,11 +1057,13 @@ public class NControlContainer extends Panel {
 							if (previousFocus instanceof NControlJContainer) {
 								NControlJContainer ncjc = (NControlJContainer) previousFocus;
 								ncjc.getNControlContainer().setFocusAfterTab();
-								e.consume();
+								if (ncjc.getNControlContainer().firstFocusItem != null)
+									e.consume();
 							} else if (previousFocus instanceof NControlContainer) {
 								NControlContainer ncjc = (NControlContainer) previousFocus;
 								ncjc.setFocusAfterTab();
-								e.consume();
+								if (ncjc.firstFocusItem != null)
+									e.consume();
 							}
 
 						}
@@ -1612,12 +1620,12 @@ public class NControlContainer extends Panel {
 		final EventsPump pump = new EventsPump();
 
 		if (!pumpEventsRunning) {
+			// Set before the thread starts, so a second call made meanwhile starts no second pump.
+			pumpEventsRunning = true;
 			Thread th = new Thread(new Runnable() {
 
 				@Override
 				public void run() {
-
-					pumpEventsRunning = true;
 
 					while (true) {
 
@@ -1666,10 +1674,13 @@ public class NControlContainer extends Panel {
 	 */
 	private static boolean all(Collection<Boolean> list) {
 		// Returns true for an empty collection. Values are always true or false, because only
-		// those are ever put into the map.
-		for (boolean b : list) {
-			if (!b)
-				return false;
+		// those are ever put into the map. The pump thread calls this too, so the map is held
+		// while its values are read.
+		synchronized (instances) {
+			for (boolean b : list) {
+				if (!b)
+					return false;
+			}
 		}
 		return true;
 	}
