@@ -36,6 +36,7 @@ public class X125010Document extends TypedEDIDocument
             super.setMelritiaHandle(this.melritiaHandle);
         } catch (MelritiaException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
 
@@ -52,7 +53,7 @@ public class X125010Document extends TypedEDIDocument
             super.setMelritiaHandle(this.melritiaHandle);
         } catch (NException e) {
          // The .NET error can arrive wrapped. Up to two inner exceptions are printed before the
-         // outer one. melritiaHandle stays null whenever construction fails.
+         // outer one, and the failure is then thrown on to the caller.
          if(e.getInnerException() != null) {
             e.getInnerException().printStackTrace();
              if(e.getInnerException().getInnerException()!= null)
@@ -60,8 +61,10 @@ public class X125010Document extends TypedEDIDocument
          }
 
             e.printStackTrace();
+            throw new RuntimeException(e);
         } catch (MelritiaException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 

@@ -2,6 +2,7 @@ package SolviZo.Documents.X12;
 
 import SolviZo.Documents.TypedEDIDocument;
 import SolviZo.EDILightWeightDocument;
+import com.melritia.api.NException;
 import com.melritia.api.NObject;
 import org.junit.jupiter.api.Test;
 
@@ -41,18 +42,18 @@ class X125010DocumentTest {
     }
 
     @Test
-    void aFailedConstructionLeavesNoHandleAndPrintsTheDotNetErrors() {
+    void aFailedConstructionThrowsAndPrintsTheDotNetErrors() {
         EDILightWeightDocument notAnInterchange = new EDILightWeightDocument();
         PrintStream err = System.err;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setErr(new PrintStream(printed, true));
-        X125010Document document;
+        RuntimeException failed;
         try {
-            document = new X125010Document(notAnInterchange);
+            failed = assertThrows(RuntimeException.class, () -> new X125010Document(notAnInterchange));
         } finally {
             System.setErr(err);
         }
-        assertNull(document.melritiaHandle);
+        assertTrue(failed.getCause() instanceof NException);
         assertTrue(printed.toString().contains("The root document is not an X12 interchange."));
         assertTrue(printed.toString().contains("Segment ISA expected at position 0."));
     }
