@@ -1,5 +1,7 @@
 package com.melritia.api;
 
+import java.util.Objects;
+
 /**
  * Identifies a .NET enum constant by type and value name; the numeric value is optional and
  * defaults to 0.
@@ -35,8 +37,8 @@ public class NEnum {
 
     public NEnum(Enum<?> enumValue) {
         // Nested Java enum classes use '$' where .NET uses '+', so a.Outer$Color becomes
-        // a.Outer+Color.
-        this.enumName = enumValue.getClass().getName().replace('$', '+');
+        // a.Outer+Color. A constant with a body of its own is named by its enum, not its subclass.
+        this.enumName = enumValue.getDeclaringClass().getName().replace('$', '+');
         this.valueName = enumValue.name();
         this.value = 0;
     }
@@ -72,5 +74,13 @@ public class NEnum {
         else{
             return false;
         }
+    }
+
+    /**
+     * Built from the same two names as equals, so equal values hash alike.
+     */
+    @Override
+    public int hashCode() {
+        return Objects.hash(enumName, valueName);
     }
 }
