@@ -322,16 +322,16 @@ public class Melritia {
     /**
      * Sets the apartment state used when Melritia is initialized.
      *
-     * @param apartmentStateStr - MTA or STA.
+     * @param apartmentState - MTA or STA.
      * @throws MelritiaException Thrown while trying to set the apartment state after Melritia has been initialized.
      */
-    public static void setApartmentState(MelritiaApartmentState apartmentStateStr) throws MelritiaException {
+    public static void setApartmentState(MelritiaApartmentState apartmentState) throws MelritiaException {
         // The apartment state is applied only when the gateway is created, so later changes would
         // have no effect.
         if (gatewayManager != null) {
             throw new MelritiaException("melriTia has already been initialized. You cannot modify apartment state after initializing melriTia. Call 'setApartmentState' as first reference to melriTia or if you are using melritia.xml configuration file use 'settings/apartmentState' option");
         }
-        currentApartmentState = apartmentStateStr;
+        currentApartmentState = apartmentState;
     }
 
     /**

@@ -124,8 +124,8 @@ class CallsTest {
         } finally {
             Melritia.setUsePrimitiveArrays(false);
         }
-        assertTrue(cache("_cacheIdsDoubleArrayNoArgs").containsKey("Sample.CalculatorSeries"));
-        assertTrue(cache("_cacheIdsDoubleArrayNoArgs").containsKey("Sample.CalculatorSeriesjava.lang.Integer^"));
+        assertTrue(cache("_cacheIdsDoubleArray").containsKey("Sample.CalculatorSeries"));
+        assertTrue(cache("_cacheIdsDoubleArray").containsKey("Sample.CalculatorSeriesjava.lang.Integer^"));
     }
 
     @Test

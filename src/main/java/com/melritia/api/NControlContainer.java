@@ -1348,7 +1348,7 @@ public class NControlContainer extends Panel {
 	/**
 	 * Counts location updates in resize().
 	 */
-	int c = 0;
+	int locationUpdates = 0;
 
 	/**
 	 * <html>For internal use by package only.<br>
@@ -1402,7 +1402,7 @@ public class NControlContainer extends Panel {
 
 					// The location is updated at most 20 times per container, and only under
 					// JavaFX. The counter is never reset.
-					if (c < 20) {
+					if (locationUpdates < 20) {
 						if (fxExt != null) {
 							log.Debug("27: Resize setting location called...");
 
@@ -1414,7 +1414,7 @@ public class NControlContainer extends Panel {
 								host.set("Left", left);
 							}
 
-							c++;
+							locationUpdates++;
 
 							host.set("Top", 0);
 						}

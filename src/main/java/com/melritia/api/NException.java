@@ -22,38 +22,38 @@ public class NException extends MelritiaException {
     private String source;
     private String stackTrace;
     private String exceptionTypeName;
-    private String exInString;
+    private String exceptionString;
 
-    public NException(IGateway gatewayManager, String exInString, String oid, String helpLink, String message, String source, String stackTrace, int hresult, String exceptionTypeName) {
+    public NException(IGateway gatewayManager, String exceptionString, String oid, String helpLink, String message, String source, String stackTrace, int hresult, String exceptionTypeName) {
         // The superclass gets the full ToString text, while getMessage below returns only the
         // remote Message.
-        super(exInString);
+        super(exceptionString);
         this.hresult = hresult;
         this.helpLink = helpLink;
-        this.exInString = exInString;
+        this.exceptionString = exceptionString;
         this.message = message;
         this.source = source;
         this.stackTrace = stackTrace;
         this.exceptionTypeName = exceptionTypeName;
         this.oid = oid;
         this.gatewayManager = gatewayManager;
-        StackTraceElement[] st = this.getStackTrace();
-        // getLocalStackTrace parses this.stackTrace, so it must run after that field is assigned.
-        StackTraceElement[] stl = this.getLocalStackTrace();
+        StackTraceElement[] javaTrace = this.getStackTrace();
+        // getRemoteStackTrace parses this.stackTrace, so it must run after that field is assigned.
+        StackTraceElement[] remoteTrace = this.getRemoteStackTrace();
         // Remote frames go first, then Java frames. With 3 remote lines and 10 Java frames the
         // result has 13 elements, and indices 0 to 2 are remote.
-        StackTraceElement[] stf = new StackTraceElement[st.length + stl.length];
-        for (int i = 0; i < stl.length; i++) {
-            stf[i] = stl[i];
+        StackTraceElement[] mergedTrace = new StackTraceElement[javaTrace.length + remoteTrace.length];
+        for (int i = 0; i < remoteTrace.length; i++) {
+            mergedTrace[i] = remoteTrace[i];
         }
-        for (int i = 0; i < st.length; i++) {
-            stf[i + stl.length] = st[i];
+        for (int i = 0; i < javaTrace.length; i++) {
+            mergedTrace[i + remoteTrace.length] = javaTrace[i];
         }
-        this.setStackTrace(stf);
+        this.setStackTrace(mergedTrace);
     }
 
     public String getExceptionString() {
-        return exInString;
+        return exceptionString;
     }
 
     public int getHResult() {
@@ -120,7 +120,7 @@ public class NException extends MelritiaException {
         return (NObject)this.gatewayManager.getFieldValueWiredCall(fieldName, oid);
     }
 
-    private StackTraceElement[] getLocalStackTrace() {
+    private StackTraceElement[] getRemoteStackTrace() {
         // Splits on CRLF, LF or CR, giving one element per frame line. An exception that was never
         // thrown has no stack trace, and so no remote frames.
         String[] lines = stackTrace == null ? new String[0] : stackTrace.split("\\r\\n|\\n|\\r");

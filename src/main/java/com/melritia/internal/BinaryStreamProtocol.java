@@ -294,17 +294,17 @@ class BinaryStreamProtocol implements IProtocol {
 
     private Object convertCSharpType(ByteBuffer bf, int valueLen, String dataType) throws Exception {
         if (dataType.startsWith("Array::Byte[]")) {
-            Byte[] result2 = new Byte[valueLen];
+            Byte[] result = new Byte[valueLen];
             for (int i = 0; i < valueLen; i++) {
-                result2[i] = bf.get();
+                result[i] = bf.get();
             }
-            return result2;
+            return result;
         } else if (dataType.startsWith("Array::SByte[]")) {
-            Byte[] result2 = new Byte[valueLen];
+            Byte[] result = new Byte[valueLen];
             for (int i = 0; i < valueLen; i++) {
-                result2[i] = bf.get();
+                result[i] = bf.get();
             }
-            return result2;
+            return result;
         } else if (dataType.startsWith("Array::")) {
             int valuesCount = valueLen;
             Object array = convertCSharpValueTypeArray(dataType, valuesCount);
@@ -533,43 +533,43 @@ class BinaryStreamProtocol implements IProtocol {
             return getParamCore("ushort", item.getIntegerValue().toString());
         }
         if (param instanceof NEnum) {
-            NEnum evt = (NEnum) param;
-            return getParamCore("Enum::" + evt.getEnumName(), evt.getValueName() + "::" + evt.getValue().toString());
+            NEnum item = (NEnum) param;
+            return getParamCore("Enum::" + item.getEnumName(), item.getValueName() + "::" + item.getValue().toString());
         }
         if (param instanceof NObject) {
-            NObject cr = (NObject) param;
+            NObject item = (NObject) param;
 
-            return getParamCore("instanceReference", cr.getOid());
+            return getParamCore("instanceReference", item.getOid());
         }
         if (param instanceof NDelegate) {
-            NDelegate cr = (NDelegate) param;
-            if (cr.getDelegateTypeObj() != null)
-                return getParamCore("delegateRef::" + cr.getDelegateTypeObj().getOid().toString(), cr.getOid());
+            NDelegate item = (NDelegate) param;
+            if (item.getDelegateTypeObj() != null)
+                return getParamCore("delegateRef::" + item.getDelegateTypeObj().getOid().toString(), item.getOid());
             else
-                return getParamCore("delegate::" + cr.getDelegateType(), cr.getOid());
+                return getParamCore("delegate::" + item.getDelegateType(), item.getOid());
         }
         if (param instanceof NDelegateWithResult) {
-            NDelegateWithResult cr = (NDelegateWithResult) param;
-            if (cr.getDelegateTypeObj() != null)
-                return getParamCore("delegateWithResultRef::" + cr.getDelegateTypeObj().getOid().toString(), cr.getOid());
+            NDelegateWithResult item = (NDelegateWithResult) param;
+            if (item.getDelegateTypeObj() != null)
+                return getParamCore("delegateWithResultRef::" + item.getDelegateTypeObj().getOid().toString(), item.getOid());
             else
-                return getParamCore("delegateWithResult::" + cr.getDelegateType(), cr.getOid());
+                return getParamCore("delegateWithResult::" + item.getDelegateType(), item.getOid());
         }
         // The value of a by-ref parameter is the complete encoding of the inner parameter, header
         // included. A null argument is sent as a typed null of the .NET type.
         if (param instanceof NOut) {
-            NOut cr = (NOut) param;
-            Object arg = cr.getArgument();
+            NOut item = (NOut) param;
+            Object arg = item.getArgument();
             if (arg == null)
-                return getParamCore("instanceReferenceByRef", getParam(new NNull(cr.getDotNetType())));
+                return getParamCore("instanceReferenceByRef", getParam(new NNull(item.getDotNetType())));
             else {
-                return getParamCore("instanceReferenceByRef", getParam(cr.getArgument()));
+                return getParamCore("instanceReferenceByRef", getParam(item.getArgument()));
             }
         }
         if (param instanceof NType) {
-            NType cr = (NType) param;
+            NType item = (NType) param;
 
-            return getParamCore("typeReference", cr.getOid().toString());
+            return getParamCore("typeReference", item.getOid().toString());
         }
         // An int[] has a writer of its own, ahead of the other arrays.
         if (param instanceof int[]) {
@@ -631,8 +631,8 @@ class BinaryStreamProtocol implements IProtocol {
         // and toString text.
         NObject handle = HandleAccessor.GetHandle(param);
         if (handle != null) {
-            NObject cr = handle;
-            return getParamCore("instanceReference", cr.getOid());
+            NObject item = handle;
+            return getParamCore("instanceReference", item.getOid());
         } else {
             return getParamCore(param.getClass().getName(), param.toString());
         }

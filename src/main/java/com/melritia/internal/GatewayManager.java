@@ -42,7 +42,7 @@ public class GatewayManager implements IGateway {
      * Same keys as _cacheIds, but only for calls whose result was a double[]. Those calls are
      * routed to the protocol's double-array commands.
      */
-    private Map<String, Integer> _cacheIdsDoubleArrayNoArgs = new HashMap<String, Integer>();
+    private Map<String, Integer> _cacheIdsDoubleArray = new HashMap<String, Integer>();
     /**
      * Oids waiting for batched disposal. The list is synchronized because callers add to it while
      * a flush copies and clears it under its lock.
@@ -467,12 +467,12 @@ public class GatewayManager implements IGateway {
         // The double-array cache is checked before the general cache. For a cached double-array
         // call, null parameters select the no-argument command and any other value, including an
         // empty array, selects the argument-passing one.
-        if(_cacheIdsDoubleArrayNoArgs.containsKey(cacheKey))
+        if(_cacheIdsDoubleArray.containsKey(cacheKey))
         {
             if(parameters!=null) {
-                return this.protocol.executeDoubleArrayCommand(_cacheIdsDoubleArrayNoArgs.get(cacheKey), destObjectOid, parameters);
+                return this.protocol.executeDoubleArrayCommand(_cacheIdsDoubleArray.get(cacheKey), destObjectOid, parameters);
             } else {
-                return this.protocol.executeDoubleArrayCommandNoArgs(_cacheIdsDoubleArrayNoArgs.get(cacheKey), destObjectOid);
+                return this.protocol.executeDoubleArrayCommandNoArgs(_cacheIdsDoubleArray.get(cacheKey), destObjectOid);
             }
         } else if(_cacheIds.containsKey(cacheKey)){
             // The cached call sends the cache id instead of the method name: [cacheId, oid,
@@ -515,7 +515,7 @@ public class GatewayManager implements IGateway {
                 // key take the dedicated double-array path instead of a cachedInvokeMethod
                 // message.
                 if (result instanceof double[]) {
-                    _cacheIdsDoubleArrayNoArgs.put(cacheKey, cacheId.get());
+                    _cacheIdsDoubleArray.put(cacheKey, cacheId.get());
                 } else {
                     _cacheIds.put(cacheKey, cacheId.get());
                 }
@@ -872,18 +872,18 @@ public class GatewayManager implements IGateway {
      * other value is replaced inside the wrapper.
      */
     private void substituteByRefArgumentsValues(Object[] arguments, Object[] byRefValues) {
-        int byRefIndx = 0;
+        int byRefIndex = 0;
         for(int i = 0; i<arguments.length; i++){
             if (arguments[i] instanceof NOut) {
                 NOut byRef = (NOut) arguments[i];
                 if(byRef.getArgument() instanceof NEnum){
                     NEnum e = (NEnum)byRef.getArgument();
-                    NEnum newE = (NEnum)byRefValues[byRefIndx];
+                    NEnum newE = (NEnum)byRefValues[byRefIndex];
                     e.setValue(newE.getValueName(), newE.getValue());
                 }else if(!(byRef.getArgument() instanceof NObject)){
-                    byRef.setArgument(byRefValues[byRefIndx]);
+                    byRef.setArgument(byRefValues[byRefIndex]);
                 }
-                byRefIndx++;
+                byRefIndex++;
             }
         }
     }

@@ -280,11 +280,11 @@ class JvmEngine implements IEngine {
             throw new Exception("Invoke method parameters mismatch");
         }
         // Unlike the instance variants, index 0 is an integer type handle, not an object id.
-        int objectId = (Integer) parameters[0];
+        int typeId = (Integer) parameters[0];
         String fieldName = (String) parameters[1];
 
-        Class<?> obj = context.GetType(objectId);
-        Field field = obj.getField(fieldName);
+        Class<?> type = context.GetType(typeId);
+        Field field = type.getField(fieldName);
         Object result = field.get(null);
         return ResultToMessageConverter.ConvertResultToMessage(result, context);
     }
@@ -293,12 +293,12 @@ class JvmEngine implements IEngine {
         if (parameters == null || parameters.length != 3) {
             throw new Exception("Invoke method parameters mismatch");
         }
-        int objectId = (Integer) parameters[0];
+        int typeId = (Integer) parameters[0];
         String fieldName = (String) parameters[1];
         Object fieldValue = parameters[2];
 
-        Class<?> obj = context.GetType(objectId);
-        Field field = obj.getField(fieldName);
+        Class<?> type = context.GetType(typeId);
+        Field field = type.getField(fieldName);
         field.set(null, fieldValue);
         return new Message(Commands.value.getValue(), new Object[]{true});
     }

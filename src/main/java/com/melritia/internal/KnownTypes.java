@@ -35,7 +35,7 @@ public enum KnownTypes {
 
     unknown(99);
 
-    private byte commandValue;
+    private byte typeValue;
     private final static Map<Byte, KnownTypes> intToTypeMap = new HashMap<Byte, KnownTypes>();
     static {
         for (KnownTypes type : KnownTypes.values()) {
@@ -43,11 +43,11 @@ public enum KnownTypes {
         }
     }
     public byte getValue() {
-        return commandValue;
+        return typeValue;
     }
 
-    KnownTypes(int commandValue) {
-        this.commandValue = (byte) commandValue;
+    KnownTypes(int typeValue) {
+        this.typeValue = (byte) typeValue;
     }
 
     /**

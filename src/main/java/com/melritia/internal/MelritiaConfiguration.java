@@ -111,9 +111,9 @@ public class MelritiaConfiguration {
 					this._licDirPath = licDir;
 				}
 
-				String depDir = config.getString("settings.temporaryPath");
-				if(depDir != null && !depDir.isEmpty()) {
-					this._temporaryPath = depDir;
+				String tempDir = config.getString("settings.temporaryPath");
+				if(tempDir != null && !tempDir.isEmpty()) {
+					this._temporaryPath = tempDir;
 				}
 
 				// Defaults to false when the key is absent.

@@ -134,25 +134,25 @@ public class MethodInvoker {
       throw new Exception("Invoke method parameters mismatch");
     }
 
-    Integer objectId = (Integer) parameters[0];
+    Integer typeId = (Integer) parameters[0];
     String methodName = (String) parameters[1];
     List<Object> objParameters = new ArrayList<>();
     List<Class<?>> parametersTypes = new ArrayList<>();
     String cacheKey = "STATIC";
     ParametersBuilder.BuildParameters(objParameters, parametersTypes, parameters, 2, cacheKey);
-    Class<?> obj = context.GetType(objectId);
+    Class<?> type = context.GetType(typeId);
     if (objParameters.size() > 0) {
       Method method = null;
       try {
-        method = findMethod(obj, methodName, parametersTypes, objParameters);
+        method = findMethod(type, methodName, parametersTypes, objParameters);
       } catch (NoSuchMethodException ex) {
         // Falls back to a check that each parameter type isAssignableFrom its argument type.
-        method = getMethod(obj, parametersTypes.toArray(new Class[0]), methodName);
+        method = getMethod(type, parametersTypes.toArray(new Class[0]), methodName);
       }
       Object result = method.invoke(null, objParameters.toArray());
       return ResultToMessageConverter.ConvertResultToMessage(result, context);
     } else {
-      Method method = findMethod(obj, methodName, parametersTypes, objParameters);
+      Method method = findMethod(type, methodName, parametersTypes, objParameters);
       Object result = method.invoke(null);
       return ResultToMessageConverter.ConvertResultToMessage(result, context);
     }
