@@ -443,26 +443,14 @@ public class NObject {
     }
 
     /**
-     * Behaves like Map.replace: writes only when the key already exists and reports whether it
-     * did.
-     */
-    private boolean replaceJ7(Map m, Object key, Object value) {
-        if (m.containsKey(key)) {
-            m.put(key, value);
-            return true;
-        }
-        return false;
-    }
-
-    /**
      * Clears all listeners of this oid by swapping in empty maps. The entries stay, so add and
      * remove keep working. Nothing is unsubscribed on the gateway, and an oid already removed by
      * finalize is not re-created.
      */
     public void releaseEventsSubscriptions() {
         log.Debug("Releasing events subscriptions for oid: " + oid);
-        replaceJ7(actionsListeners, new String(oid), new HashMap<String, List<INEventListener>>());
-        replaceJ7(actionsWithResultListeners, new String(oid), new HashMap<String, List<INEventWithResultListener>>());
+        actionsListeners.replace(new String(oid), new HashMap<String, List<INEventListener>>());
+        actionsWithResultListeners.replace(new String(oid), new HashMap<String, List<INEventWithResultListener>>());
     }
 
     private void reportUsageInstance() {
