@@ -654,7 +654,7 @@ public class NControlContainer extends Panel {
 			return parentFrame;
 		}
 
-		return (Frame) SwingUtilities.getAncestorOfClass(Frame.class, getAncestor());
+		return SwingUtilities.getAncestorOfClass(Frame.class, getAncestor());
 	}
 
 	/**
@@ -1384,8 +1384,8 @@ public class NControlContainer extends Panel {
 						log.Debug("25: Resize isPrefferedSizeSet called...");
 
 						Dimension preferredSize = getPreferredSize();
-						int width = (int) preferredSize.width;
-						int height = (int) preferredSize.height;
+						int width = preferredSize.width;
+						int height = preferredSize.height;
 
 						host.set("Width", width);
 						host.set("Height", height);
@@ -1483,31 +1483,31 @@ public class NControlContainer extends Panel {
 			// a JInternalFrame inside a JFrame therefore resolves to the JInternalFrame. The flag
 			// ends with the value of the last test run, so it is 1 only when the JInternalFrame
 			// test matched.
-			result = (JDialog) SwingUtilities.getAncestorOfClass(JDialog.class, this);
+			result = SwingUtilities.getAncestorOfClass(JDialog.class, this);
 			isJInternalFrame = 0;
 		}
 
 		if (result == null) {
 			log.Debug("31: Checking ancestor: testing Applet.");
-			result = (Applet) SwingUtilities.getAncestorOfClass(Applet.class, this);
+			result = SwingUtilities.getAncestorOfClass(Applet.class, this);
 			isJInternalFrame = 0;
 		}
 
 		if (result == null) {
 			log.Debug("32: Checking ancestor: testing JInternalFrame.");
-			result = (JInternalFrame) SwingUtilities.getAncestorOfClass(JInternalFrame.class, this);
+			result = SwingUtilities.getAncestorOfClass(JInternalFrame.class, this);
 			isJInternalFrame = 1;
 		}
 
 		if (result == null) {
 			log.Debug("33: Checking ancestor: testing JFrame.");
-			result = (JFrame) SwingUtilities.getAncestorOfClass(JFrame.class, this);
+			result = SwingUtilities.getAncestorOfClass(JFrame.class, this);
 			isJInternalFrame = 0;
 		}
 
 		if (result == null) {
 			log.Debug("34: Checking ancestor: testing Frame.");
-			result = (Frame) SwingUtilities.getAncestorOfClass(Frame.class, this);
+			result = SwingUtilities.getAncestorOfClass(Frame.class, this);
 			isJInternalFrame = 0;
 		}
 
@@ -1530,31 +1530,31 @@ public class NControlContainer extends Panel {
 		// is cached, isJInternalFrame is left untouched.
 		if (parentFrame == null) {
 			log.Debug("37: Getting ancestor: testing JDialog.");
-			parentFrame = (JDialog) SwingUtilities.getAncestorOfClass(JDialog.class, this);
+			parentFrame = SwingUtilities.getAncestorOfClass(JDialog.class, this);
 			isJInternalFrame = 0;
 		}
 
 		if (parentFrame == null) {
 			log.Debug("38: Getting ancestor: testing Applet.");
-			parentFrame = (Applet) SwingUtilities.getAncestorOfClass(Applet.class, this);
+			parentFrame = SwingUtilities.getAncestorOfClass(Applet.class, this);
 			isJInternalFrame = 0;
 		}
 
 		if (parentFrame == null) {
 			log.Debug("39: Getting ancestor: testing JInternalFrame.");
-			parentFrame = (JInternalFrame) SwingUtilities.getAncestorOfClass(JInternalFrame.class, this);
+			parentFrame = SwingUtilities.getAncestorOfClass(JInternalFrame.class, this);
 			isJInternalFrame = 1;
 		}
 
 		if (parentFrame == null) {
 			log.Debug("40: Getting ancestor: testing JFrame.");
-			parentFrame = (JFrame) SwingUtilities.getAncestorOfClass(JFrame.class, this);
+			parentFrame = SwingUtilities.getAncestorOfClass(JFrame.class, this);
 			isJInternalFrame = 0;
 		}
 
 		if (parentFrame == null) {
 			log.Debug("41: Getting ancestor: testing Frame.");
-			parentFrame = (Frame) SwingUtilities.getAncestorOfClass(Frame.class, this);
+			parentFrame = SwingUtilities.getAncestorOfClass(Frame.class, this);
 			isJInternalFrame = 0;
 		}
 
@@ -1709,7 +1709,7 @@ public class NControlContainer extends Panel {
 	 */
 	public static void dispose() {
 		for (NControlContainer ncc : instances.keySet()) {
-			((NControlContainer) ncc).Close();
+			ncc.Close();
 		}
 		instances.clear();
 	}

@@ -237,7 +237,7 @@ class BinaryStreamProtocol implements IProtocol {
         else if (dataType.startsWith("Array::ReferenceParameter[]"))
             return new NObject[dataSize];
         else
-            return (Object[]) new Object[dataSize];
+            return new Object[dataSize];
     }
 
     private Object convertCSharpType(ByteBuffer bf, int valueLen, byte typeId) throws Exception {

@@ -681,7 +681,7 @@ public class GatewayManager implements IGateway {
             for (int i = 0; i < msg.getParameters().length; i++) {
                 Object item = msg.getParameters()[i];
                 if (item instanceof NObject) {
-                    result[i] = (NObject) item;
+                    result[i] = item;
                 }else{
                     result[i] = msg.getParameters()[i];
                 }
@@ -713,7 +713,7 @@ public class GatewayManager implements IGateway {
             for (int i = 0; i < msg.getParameters().length; i++) {
                 Object item = msg.getParameters()[i];
                 if (item instanceof NObject) {
-                    result[i] = (NObject) item;
+                    result[i] = item;
                 }else{
                     result[i] = msg.getParameters()[i];
                 }
@@ -743,7 +743,7 @@ public class GatewayManager implements IGateway {
             for (int i = 0; i < msg.getParameters().length; i++) {
                 Object item = msg.getParameters()[i];
                 if (item instanceof NObject) {
-                    result[i] = (NObject) item;
+                    result[i] = item;
                 }else{
                     result[i] = msg.getParameters()[i];
                 }
