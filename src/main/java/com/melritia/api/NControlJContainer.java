@@ -86,7 +86,6 @@ public class NControlJContainer extends JPanel {
      * class lookup fails, the error is printed and -1 is returned.
      */
     private static long getHandle(Component c) {
-        long res = -1L;
         try {
             Class<?> cl = Class.forName("sun.awt.windows.WComponentPeer");
             Field f = cl.getDeclaredField("hwnd");
@@ -101,7 +100,7 @@ public class NControlJContainer extends JPanel {
             ex.printStackTrace();
             System.err.println("Parent window native handle cannot be retrieved.");
         }
-        return res;
+        return -1L;
     }
 
 }

@@ -138,8 +138,7 @@ public class NException extends MelritiaException {
             }
             String className = line.substring(start, dot);
             String methodName = line.substring(dot + 1, line.indexOf("("));
-            StackTraceElement ste = new StackTraceElement(className, methodName, null, 0);
-            result[count++] = ste;
+            result[count++] = new StackTraceElement(className, methodName, null, 0);
         }
         return Arrays.copyOf(result, count);
     }

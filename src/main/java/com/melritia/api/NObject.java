@@ -143,8 +143,7 @@ public class NObject {
             // Every remote call is bracketed by reportUsageInstance and releaseUsage. The release
             // sits in finally, so it runs even when the call throws.
             reportUsageInstance();
-            T result = (T) gatewayManager.getFieldValueWiredCall(fieldName, oid);
-            return result;
+            return (T) gatewayManager.getFieldValueWiredCall(fieldName, oid);
         } finally {
             releaseUsage();
         }
@@ -161,8 +160,7 @@ public class NObject {
     public NObject getRef(String fieldName) throws MelritiaException {
         try {
             reportUsageInstance();
-            NObject result = (NObject) gatewayManager.getFieldValueWiredCall(fieldName, oid);
-            return result;
+            return (NObject) gatewayManager.getFieldValueWiredCall(fieldName, oid);
         } finally {
             releaseUsage();
         }
@@ -180,8 +178,7 @@ public class NObject {
     public <T> T getIndex(Object index) throws MelritiaException {
         try {
             reportUsageInstance();
-            T result = (T) gatewayManager.getValueByIndexWiredCall(index, oid);
-            return result;
+            return (T) gatewayManager.getValueByIndexWiredCall(index, oid);
         } finally {
             releaseUsage();
         }
@@ -220,8 +217,7 @@ public class NObject {
     public NObject getIndexRef(Object index) throws MelritiaException {
         try {
             reportUsageInstance();
-            NObject result = (NObject) gatewayManager.getValueByIndex(index, oid);
-            return result;
+            return (NObject) gatewayManager.getValueByIndex(index, oid);
         } finally {
             releaseUsage();
         }
@@ -258,8 +254,7 @@ public class NObject {
     public <T> T invoke(String methodName) throws MelritiaException {
         try {
             reportUsageInstance();
-            T result = (T) gatewayManager.invokeMethod(methodName, oid, typeName);
-            return result;
+            return (T) gatewayManager.invokeMethod(methodName, oid, typeName);
         } finally {
             releaseUsage();
         }
@@ -278,8 +273,7 @@ public class NObject {
     public <T> T invoke(String methodName, Object... parameters) throws MelritiaException {
         try {
             reportUsageInstance();
-            T result = (T) gatewayManager.invokeMethod(methodName, parameters, oid, typeName);
-            return result;
+            return (T) gatewayManager.invokeMethod(methodName, parameters, oid, typeName);
         } finally {
             releaseUsage();
         }

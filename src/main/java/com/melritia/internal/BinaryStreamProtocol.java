@@ -66,9 +66,8 @@ class BinaryStreamProtocol implements IProtocol {
      * Deletes the file at the JNI connection path, after a garbage collection.
      */
     public void Dispose() {
-        String _connPath = JniConnection._connPath;
         System.gc();
-        File f = new File(_connPath);
+        File f = new File(JniConnection._connPath);
         f.delete();
     }
 
@@ -145,8 +144,7 @@ class BinaryStreamProtocol implements IProtocol {
             // Any other message is handed to the engine, and its reply is encoded with no generic
             // types.
             IMessage resultMsg = engine.processCommand(msg);
-            byte[] result = composeMessage(resultMsg.getMessageType(), resultMsg.getParameters(), null);
-            return result;
+            return composeMessage(resultMsg.getMessageType(), resultMsg.getParameters(), null);
         }
         return null;
     }
@@ -167,9 +165,7 @@ class BinaryStreamProtocol implements IProtocol {
         }
         IMessage result = gatewayManager.raiseEventWithResult(params[1].toString(), params[0].toString(), args);
 
-        byte[] byteStream = composeMessage(result.getMessageType(), result.getParameters(), result.getGenericParameters());
-
-        return byteStream;
+        return composeMessage(result.getMessageType(), result.getParameters(), result.getGenericParameters());
     }
 
     private Object convertCSharpValueTypeArray(String dataType, int dataSize) {
@@ -306,16 +302,15 @@ class BinaryStreamProtocol implements IProtocol {
             }
             return result;
         } else if (dataType.startsWith("Array::")) {
-            int valuesCount = valueLen;
-            Object array = convertCSharpValueTypeArray(dataType, valuesCount);
+            Object array = convertCSharpValueTypeArray(dataType, valueLen);
             if (array instanceof Object[]) {
                 Object[] arr = (Object[]) array;
-                for (int i = 0; i < valuesCount; i++) {
+                for (int i = 0; i < valueLen; i++) {
                     arr[i] = convertCSharpType(bf);
                 }
                 return array;
             } else {
-                for (int i = 0; i < valuesCount; i++) {
+                for (int i = 0; i < valueLen; i++) {
                     Array.set(array, i, convertCSharpType(bf));
                 }
                 return array;
@@ -326,14 +321,11 @@ class BinaryStreamProtocol implements IProtocol {
             String[] value = decodeStringSection(bf, valueLen).split("\\::");
             return new NEnum(dataType.replace("Enum::", ""), value[0], Integer.parseInt(value[1]));
         } else if (dataType.equals("JInt::")) {
-            Integer value = bf.getInt();
-            return new JPrimitive(value);
+            return new JPrimitive(bf.getInt());
         } else if (dataType.equals("JLong::")) {
-            Long value = bf.getLong();
-            return new JPrimitive(value);
+            return new JPrimitive(bf.getLong());
         } else if (dataType.equals("JShort::")) {
-            Short value = bf.getShort();
-            return new JPrimitive(value);
+            return new JPrimitive(bf.getShort());
         } else if (dataType.equals("JBoolean::")) {
             byte b = bf.get();
             if (b == (byte) 1) {
@@ -344,12 +336,10 @@ class BinaryStreamProtocol implements IProtocol {
         } else if (dataType.equals("instanceReference")) {
             // The key is looked up in the engine's context instead of being built here.
             String key = decodeStringSection(bf, valueLen);
-            Object obj = engine.getContext().GetObject(key);
-            return obj;
+            return engine.getContext().GetObject(key);
         } else if (dataType.startsWith("JPrimitiveArray::")) {
-            int valuesCount = valueLen;
-            Object array = convertCSharpValueTypeArray(dataType, valuesCount);
-            for (int i = 0; i < valuesCount; i++) {
+            Object array = convertCSharpValueTypeArray(dataType, valueLen);
+            for (int i = 0; i < valueLen; i++) {
                 Array.set(array, i, convertCSharpType(bf));
             }
             return array;
@@ -631,8 +621,7 @@ class BinaryStreamProtocol implements IProtocol {
         // and toString text.
         NObject handle = HandleAccessor.GetHandle(param);
         if (handle != null) {
-            NObject item = handle;
-            return getParamCore("instanceReference", item.getOid());
+            return getParamCore("instanceReference", handle.getOid());
         } else {
             return getParamCore(param.getClass().getName(), param.toString());
         }

@@ -11,16 +11,13 @@ public class ConstructorResolver {
      */
     public static Constructor<?> findConstructor(Class<?> type, List<Class<?>> parametersTypes, List<Object> args) throws NoSuchMethodException {
         try {
-            Constructor<?> constructor = type.getDeclaredConstructor(parametersTypes.toArray(new Class[0]));
-            return constructor;
+            return type.getDeclaredConstructor(parametersTypes.toArray(new Class[0]));
         } catch (NoSuchMethodException ex) {
             Constructor<?>[] constructors = type.getConstructors();
 
             // Returns the first compatible constructor in getConstructors order, which the JDK
             // leaves unspecified, so several compatible overloads give no fixed choice.
-            Constructor<?> constructor = recursivelyFindConstructorByParametersSuperClasses(constructors, parametersTypes.toArray(new Class[0]), args);
-
-            return constructor;
+            return recursivelyFindConstructorByParametersSuperClasses(constructors, parametersTypes.toArray(new Class[0]), args);
         }
     }
 

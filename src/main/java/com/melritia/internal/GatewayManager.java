@@ -362,9 +362,7 @@ public class GatewayManager implements IGateway {
 
         IMessage msg = this.protocol.executeCommand(new Message(Commands.createInstance.getValue(), param));
 
-        NObject cr = new NObject(this, msg.getParameters()[0].toString(), msg.getParameters()[1].toString());
-
-        return  cr;
+        return new NObject(this, msg.getParameters()[0].toString(), msg.getParameters()[1].toString());
     }
 
     @Override
@@ -543,8 +541,7 @@ public class GatewayManager implements IGateway {
             substituteByRefArgumentsValues(parameters, byRefValues);
         }
         AtomicReference<Integer> cacheId = new AtomicReference(-1);
-        Object result =  convertMessageToResultObj(msg, cacheId);
-        return result;
+        return convertMessageToResultObj(msg, cacheId);
     }
 
 
@@ -917,8 +914,7 @@ public class GatewayManager implements IGateway {
             substituteByRefArgumentsValues(parameters, byRefValues);
         }
         AtomicReference<Integer> cacheId = new AtomicReference(-1);
-        Object result =  convertMessageToResultObj(msg, cacheId);
-        return result;
+        return convertMessageToResultObj(msg, cacheId);
     }
 
     @Override
@@ -940,8 +936,7 @@ public class GatewayManager implements IGateway {
             substituteByRefArgumentsValues(parameters, byRefValues);
         }
         AtomicReference<Integer> cacheId = new AtomicReference(-1);
-        Object result =  convertMessageToResultObj(msg, cacheId);
-        return result;
+        return convertMessageToResultObj(msg, cacheId);
     }
 
 }

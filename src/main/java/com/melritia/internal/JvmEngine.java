@@ -151,8 +151,7 @@ class JvmEngine implements IEngine {
         Class<?> type = context.GetType(pos);
         if (objParameters.size() > 0) {
             Constructor<?> constructor = ConstructorResolver.findConstructor(type, parametersTypes, objParameters);
-            Object instance;
-            instance = constructor.newInstance(objParameters.toArray());
+            Object instance = constructor.newInstance(objParameters.toArray());
             String guid = UUID.randomUUID().toString();
             context.AddObject(guid, instance);
             return new Message(Commands.instanceReference.getValue(), new Object[]{guid});

@@ -72,13 +72,10 @@ public class MethodInvoker {
    */
   private Method findMethod(Class targetObjClass, String methodName, List<Class<?>> parametersTypes, List<Object> args) throws NoSuchMethodException {
     try {
-      Method method = targetObjClass.getMethod(methodName, parametersTypes.toArray(new Class[0]));
-      return method;
+      return targetObjClass.getMethod(methodName, parametersTypes.toArray(new Class[0]));
     } catch (NoSuchMethodException ex) {
-      Method method;
       Method[] methods = targetObjClass.getMethods();
-      method = recursivelyFindMethodByParametersSuperClasses(methodName, methods, parametersTypes.toArray(new Class[0]), args);
-      return method;
+      return recursivelyFindMethodByParametersSuperClasses(methodName, methods, parametersTypes.toArray(new Class[0]), args);
     }
   }
 
